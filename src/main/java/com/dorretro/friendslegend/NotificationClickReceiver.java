@@ -3,9 +3,8 @@ package com.dorretro.friendslegend;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
-import c.g.a.i;
+import androidx.core.app.NotificationManagerCompat;
 
 import d.f.d.a_2;
 
@@ -46,17 +45,14 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        i iNotificationManager = new i(context);
+        NotificationManagerCompat iNotificationManager = NotificationManagerCompat.from(context);
         int noti_message_max_type = ToolByContext.getIntForKey("notify_message_max_type");
         // Ids jobId + 0 up to jobId + max - 1 match the jobId + iType ids that sendNoditification
         // posts. A stored max of 0 cancels nothing.
         for (int idx = 0; idx != noti_message_max_type; ++idx)
         {
             int notificationId = SendNotificationJobService.jobId + idx;
-            iNotificationManager.b_4.cancel(null, notificationId);
-            if (Build.VERSION.SDK_INT <= 19) {
-                iNotificationManager.a(new i.a_2(iNotificationManager.a.getPackageName(), notificationId, null));
-            }
+            iNotificationManager.cancel(notificationId);
         }
     }
 }

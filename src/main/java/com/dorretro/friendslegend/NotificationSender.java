@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
-import android.os.Bundle;
 
-import c.g.a.d_2;
-import c.g.a.e_2;
-import c.g.a.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import d.f.d.a_2;
 
@@ -212,16 +210,15 @@ public class NotificationSender {
 		ToolByContext.context = AppActivity.curApp;
 		String log = String.format("register [type:%d] [id:%d] [message:%s]", groupID, messageID, message);
 		ToolByContext.putStringForKey( String.format("notify_message_%d_%d", groupID, messageID ), message);
-		// Here the stored max becomes messageID itself. refreshNotificationTitle below stores id +
-		// 1 instead.
-		if( messageID > ToolByContext.getIntForKey( String.format("notify_message_%d_max", groupID ) ) )
+		// Stores counts, as refreshNotificationTitle does, so every message id and type is sent.
+		if( messageID >= ToolByContext.getIntForKey( String.format("notify_message_%d_max", groupID ) ) )
 		{
-			ToolByContext.putIntForKey( String.format("notify_message_%d_max", groupID ), messageID );
+			ToolByContext.putIntForKey( String.format("notify_message_%d_max", groupID ), messageID+1 );
 		}
 		
-		if( groupID > ToolByContext.getIntForKey("notify_message_max_type") )
+		if( groupID >= ToolByContext.getIntForKey("notify_message_max_type") )
 		{
-			ToolByContext.putIntForKey("notify_message_max_type", groupID );
+			ToolByContext.putIntForKey("notify_message_max_type", groupID+1 );
 		}
 	}
 	
@@ -369,39 +366,33 @@ public class NotificationSender {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ++i_request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		pendingIntent.toString();
 
-		e_2 notificationBuilder = new e_2(context, channelID);
-		notificationBuilder.r.icon = iconID;
-		notificationBuilder.d = e_2.b(messageTitle);
-		notificationBuilder.e = e_2.b(messageBody);
-		notificationBuilder.f = pendingIntent;
-		d_2 bigTextStyle = new d_2();
-		bigTextStyle.c = e_2.b(messageBody);
-		notificationBuilder.d(bigTextStyle);
-		notificationBuilder.c(true);
-		notificationBuilder.g = 0;
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelID);
+		notificationBuilder.setSmallIcon(iconID);
+		notificationBuilder.setContentTitle(messageTitle);
+		notificationBuilder.setContentText(messageBody);
+		notificationBuilder.setContentIntent(pendingIntent);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(messageBody);
+		notificationBuilder.setStyle(bigTextStyle);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(0);
 
-		i iNotificationManager = new i(context);
+		NotificationManagerCompat iNotificationManager = NotificationManagerCompat.from(context);
 		// One id per type: a newer notification of the same type replaces the older one.
 		// NotificationClickReceiver cancels these same ids.
 		int notificationId = SendNotificationJobService.jobId + iType;
-		Notification notification = notificationBuilder.a();
-		Bundle extras = b.a.b.b.a_2.E(notification);
-		if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-			iNotificationManager.a(new i.b_2(iNotificationManager.a.getPackageName(), notificationId, null, notification));
-			iNotificationManager.b_4.cancel(null, notificationId);
-		} else {
-			iNotificationManager.b_4.notify(null, notificationId, notification);
-		}
+		Notification notification = notificationBuilder.build();
+		iNotificationManager.notify(notificationId, notification);
 
 		// Stays 1 below API 19 and when the reflection below fails, so permission is then recorded
 		// as enabled.
 		int notiOn = 1;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			notiOn = iNotificationManager.b_4.areNotificationsEnabled() ? 1 : 0;
+			notiOn = iNotificationManager.areNotificationsEnabled() ? 1 : 0;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			AppOpsManager opsManager = (AppOpsManager)iNotificationManager.a.getSystemService(Context.APP_OPS_SERVICE);
-			ApplicationInfo appInfo  = iNotificationManager.a.getApplicationInfo();
-			String pkg = iNotificationManager.a.getApplicationContext().getPackageName();
+			AppOpsManager opsManager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
+			ApplicationInfo appInfo  = context.getApplicationInfo();
+			String pkg = context.getApplicationContext().getPackageName();
 			int uid = appInfo.uid;
 			try
 			{
@@ -428,7 +419,7 @@ public class NotificationSender {
 
 		jsonSrc.put("firstver", String.format("%d", ToolByContext.getIntForKey("notify_firstVer")));
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		JSONObject params = new JSONObject();
 		params.put("redctm_event_name", strEventID);
