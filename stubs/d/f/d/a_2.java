@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class a_2 {
-	public static Context context;
+	private static Context context;
 
 	public static void b(Context context) {
 		a_2.context = context;
