@@ -42,7 +42,6 @@ public class NativeUtilsTest {
 		assertEquals(STORE, store.getDataString());
 
 		NativeUtils.Java_reportLog("level 3 cleared");
-		NativeUtils.Java_setRemainGroup(1, 2);
 	}
 
 	private static String clickOk(AppActivity app) {
