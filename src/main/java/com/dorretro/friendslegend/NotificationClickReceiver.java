@@ -54,5 +54,10 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             int notificationId = SendNotificationJobService.jobId + idx;
             iNotificationManager.cancel(notificationId);
         }
+        // The special types 100 to 102 are not counted in the max type, so they are cancelled here.
+        for (int idx = 100; idx <= 102; ++idx)
+        {
+            iNotificationManager.cancel(SendNotificationJobService.jobId + idx);
+        }
     }
 }

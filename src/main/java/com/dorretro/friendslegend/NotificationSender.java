@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class NotificationSender {
 	
-	public static int i_request_code;	// distinct request code per pending intent
+	public static int i_request_code;	// unused: sendNoditification's request code is the type
 	public static final String ACTION = "com.dorretro.friendslegend.PollingService";
 	
 	/**
@@ -82,7 +82,10 @@ public class NotificationSender {
 		String message = ToolByContext.getStringForKey(String.format("notify_message_%d_%d", rotation, messageID ));
 
 		registerChannelID(context, "dayly");
-		sendNoditification(context, title, message, R.drawable.icon, "dayly", rotation, messageID );
+		if( !sendNoditification(context, title, message, R.drawable.icon, "dayly", rotation, messageID ) )
+		{
+			return;
+		}
 
 		try {
 			Map<String, String> sendPush = new HashMap<String, String>();
@@ -216,7 +219,8 @@ public class NotificationSender {
 			ToolByContext.putIntForKey( String.format("notify_message_%d_max", groupID ), messageID+1 );
 		}
 		
-		if( groupID >= ToolByContext.getIntForKey("notify_message_max_type") )
+		// The special types 100 to 102 stay out of the daily rotation, as in refreshNotificationTitle.
+		if( groupID < 100 && groupID >= ToolByContext.getIntForKey("notify_message_max_type") )
 		{
 			ToolByContext.putIntForKey("notify_message_max_type", groupID+1 );
 		}
@@ -240,9 +244,10 @@ public class NotificationSender {
 			ToolByContext.putIntForKey( String.format("notify_message_%d_max", groupID ), titleID+1 );
 		}
 		
-		// Max type is kept at groupID + 1 or more, which keeps the modulo in checkTimer nonzero
-		// for groupID 0 and above.
-		if( groupID >= ToolByContext.getIntForKey("notify_message_max_type") )
+		// Max type is kept at groupID + 1 or more for the daily types below 100, which keeps the
+		// modulo in checkTimer nonzero. The special types 100 to 102, which a version change or a
+		// daily login sets as the rotation, don't raise it, so the rotation walks no empty types.
+		if( groupID < 100 && groupID >= ToolByContext.getIntForKey("notify_message_max_type") )
 		{
 			ToolByContext.putIntForKey( "notify_message_max_type", groupID+1);
 		}
@@ -339,7 +344,7 @@ public class NotificationSender {
 		}
 	}
 
-	public static void sendNoditification(Context context,
+	public static boolean sendNoditification(Context context,
                                           String messageTitle,
                                           String messageBody,
                                           int iconID,
@@ -347,10 +352,11 @@ public class NotificationSender {
                                           int iType,
                                           int iID)
 	{
-		// Returns only when both title and body are empty. Either one alone still posts.
+		// Returns false, posting nothing, only when both title and body are empty. Either one alone
+		// still posts.
 		if( messageTitle.length() == 0 && messageBody.length() == 0)
 		{
-			return;
+			return false;
 		}
 
 		ToolByContext.context = context;
@@ -361,9 +367,9 @@ public class NotificationSender {
 		intent.putExtra("push_id", iID);
 		String.valueOf(iType);
 		String.valueOf(iID);
-		// Each call uses a new request code, so FLAG_UPDATE_CURRENT does not overwrite the extras
-		// of an earlier, still shown notification. The counter restarts at 0 with each process.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ++i_request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the type, as the notification id is, so FLAG_UPDATE_CURRENT only
+		// rewrites the extras of the notification that this post replaces, also after a restart.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		pendingIntent.toString();
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelID);
@@ -409,6 +415,7 @@ public class NotificationSender {
 		}
 
 		ToolByContext.putBooleanForKey("notify_enable", notiOn != 0);
+		return true;
 	}
 
 	/**

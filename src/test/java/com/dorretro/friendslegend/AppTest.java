@@ -171,11 +171,13 @@ public class AppTest {
 		due(3);
 		ToolByContext.putIntForKey("notify_rotation", 3);
 		runJob();
+		NotificationSender.refreshNotificationTitle(0, 101, "S");
+		NotificationSender.sendNoditification(app, "S", "", R.drawable.icon, "dayly", 101, 0);
 		launched.destroy();
 		ShadowLog.reset();
 		shadowOf(app).clearNextStartedActivities();
 
-		posted().get(0).contentIntent.send();
+		shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10001010 + 3).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		JSONObject open = reports().get(0);
 		assertEquals("PushOpen", open.getString("redctm_event_name"));
@@ -234,6 +236,13 @@ public class AppTest {
 		ToolByContext.putStringForKey("notify_last", "2000-01-01");
 		runJob();
 		assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10001010 + 102));
+		assertEquals(0, ToolByContext.getIntForKey("notify_rotation"));
+
+		// The special types are not in the daily rotation: after type 1 comes 0, not 2.
+		NotificationSender.refreshNotificationTitle(0, 1, "Title 1");
+		ToolByContext.putIntForKey("notify_rotation", 1);
+		ToolByContext.putStringForKey("notify_last", "2000-01-01");
+		runJob();
 		assertEquals(0, ToolByContext.getIntForKey("notify_rotation"));
 	}
 
