@@ -38,8 +38,6 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             HashMap<String, String> sendPush = new HashMap<String, String>();
             sendPush.put("push_type", String.valueOf(push_type));
             sendPush.put("push_id", String.valueOf(push_id));
-            String.valueOf(push_type);
-            String.valueOf(push_id);
             NotificationSender.sendFirebaseInformation("PushOpen", sendPush);
         } catch (JSONException e) {
             e.printStackTrace();

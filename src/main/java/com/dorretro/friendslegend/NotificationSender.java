@@ -92,16 +92,12 @@ public class NotificationSender {
 			sendPush.put("push_type", String.valueOf(rotation));
 			sendPush.put("push_id", String.valueOf(messageID));
 			sendFirebaseInformation("PushSend", sendPush);
-			String.valueOf(rotation);
-			String.valueOf(messageID);
 
 			// sendNoditification has just rewritten notify_enable, so PushDelivery reflects the
 			// permission state at this send.
 			if( ToolByContext.getBooleanForKey("notify_enable") == true )
 			{
 				sendFirebaseInformation("PushDelivery", sendPush);
-				String.valueOf(rotation);
-				String.valueOf(messageID);
 			}
 
 		} catch (JSONException e) {
@@ -139,10 +135,8 @@ public class NotificationSender {
 
 		// This set keeps the time of day. Only the date fields are compared below.
 		calendarLast.set(calendarLast.get(Calendar.YEAR), calendarLast.get(Calendar.MONTH), calendarLast.get(Calendar.DATE));
-		calendarLast.getTime().toString();
 
 		Calendar calendarNow = Calendar.getInstance();
-		calendarNow.getTime().toString();
 		
 		Date lastDate = calendarLast.getTime();
 		
@@ -211,7 +205,6 @@ public class NotificationSender {
 	public static void refreshNotificationMessage( int messageID, int groupID, String message )
 	{
 		ToolByContext.context = AppActivity.curApp;
-		String log = String.format("register [type:%d] [id:%d] [message:%s]", groupID, messageID, message);
 		ToolByContext.putStringForKey( String.format("notify_message_%d_%d", groupID, messageID ), message);
 		// Stores counts, as refreshNotificationTitle does, so every message id and type is sent.
 		if( messageID >= ToolByContext.getIntForKey( String.format("notify_message_%d_max", groupID ) ) )
@@ -234,7 +227,6 @@ public class NotificationSender {
 	{
 		ToolByContext.context = AppActivity.curApp;
 		
-		String log = String.format("register [type:%d] [id:%d] [title:%s]", groupID, titleID, title);
 		ToolByContext.putStringForKey( String.format("notify_title_%d_%d", groupID, titleID ), title);
 		
 		// Stores a count, so determineMessageID's nextInt(max) can reach every title id. Example:
@@ -365,12 +357,9 @@ public class NotificationSender {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("push_type", iType);
 		intent.putExtra("push_id", iID);
-		String.valueOf(iType);
-		String.valueOf(iID);
 		// The request code is the type, as the notification id is, so FLAG_UPDATE_CURRENT only
 		// rewrites the extras of the notification that this post replaces, also after a restart.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		pendingIntent.toString();
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelID);
 		notificationBuilder.setSmallIcon(iconID);
@@ -443,7 +432,6 @@ public class NotificationSender {
 			params.put(entry.getKey().toString(), entry.getValue().toString());
 		}
 
-		params.toString();
 		a_2.a(31, params.toString());
 	}
 

@@ -21,7 +21,6 @@ public class NativeUtils {
 	}
 	
 	public static boolean Java_isMaxVersion() {
-		new StringBuilder("Java_isMaxVersion - ").append(c.n());
 		return c.n();
 	}
 	
