@@ -344,8 +344,7 @@ public class NotificationSender {
                                           int iType,
                                           int iID)
 	{
-		// Returns false, posting nothing, only when both title and body are empty. Either one alone
-		// still posts.
+		// Returns only when both title and body are empty. Either one alone still posts.
 		if( messageTitle.length() == 0 && messageBody.length() == 0)
 		{
 			return false;
@@ -370,7 +369,7 @@ public class NotificationSender {
 		bigTextStyle.bigText(messageBody);
 		notificationBuilder.setStyle(bigTextStyle);
 		notificationBuilder.setAutoCancel(true);
-		notificationBuilder.setPriority(0);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 		NotificationManagerCompat iNotificationManager = NotificationManagerCompat.from(context);
 		// One id per type: a newer notification of the same type replaces the older one.

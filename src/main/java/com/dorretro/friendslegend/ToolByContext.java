@@ -42,12 +42,12 @@ public class ToolByContext {
 	
 	/**
 	 * commit writes synchronously, so the value is on disk before a later receiver or job reads
-	 * it. Mode 0 is MODE_PRIVATE.
+	 * it.
 	 */
 	public static void putIntForKey( String key, int value)
 	{
 		Context thiz = context;
-		SharedPreferences pref = thiz.getSharedPreferences(key, 0);
+		SharedPreferences pref = thiz.getSharedPreferences(key, Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = pref.edit();
 		PE.putInt(key, value );
 		PE.commit();
@@ -56,7 +56,7 @@ public class ToolByContext {
 	public static void putBooleanForKey( String key, boolean value)
 	{
 		Context thiz = context;
-		SharedPreferences pref = thiz.getSharedPreferences(key, 0);
+		SharedPreferences pref = thiz.getSharedPreferences(key, Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = pref.edit();
 		PE.putBoolean(key,value);
 		PE.commit();
@@ -65,7 +65,7 @@ public class ToolByContext {
 	public static void putStringForKey( String key, String value)
 	{
 		Context thiz = context;
-		SharedPreferences pref = thiz.getSharedPreferences(key, 0);
+		SharedPreferences pref = thiz.getSharedPreferences(key, Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = pref.edit();
 		PE.putString(key, value );
 		PE.commit();
